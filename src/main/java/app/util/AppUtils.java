@@ -67,7 +67,7 @@ public abstract class AppUtils
 		// getPort() is -1 when no port is written, so the default and an explicit 443 both pass.
 		// Any user-info part fails the check.
 		return "https".equalsIgnoreCase(uri.getScheme()) &&
-		"portal.example".equalsIgnoreCase(uri.getHost()) &&
+		"rides.example".equalsIgnoreCase(uri.getHost()) &&
 		uri.getRawUserInfo() == null &&
 		(uri.getPort() == -1 || uri.getPort() == 443);
 	}

@@ -73,7 +73,7 @@ public final class ClickAction implements View.OnClickListener {
         activity.errorShown = false;
         activity.errorPanel.setVisibility(View.GONE);
         activity.progressBar.setVisibility(View.VISIBLE);
-        activity.webView.loadUrl("https://dispatch.example/driver/");
+        activity.webView.loadUrl("https://rides.example/driver/");
       }
     }
   }

@@ -184,9 +184,9 @@ public final class DriverWebViewClient extends WebViewClient {
     var requestUri = request.getUrl();
     var fragment = requestUri.getFragment();
     // The permissions route and the page's Chrome intent links both open the in-app permissions dialog.
-    if ("https://dispatch.example/driver/app-permissions".equals(url)
+    if ("https://rides.example/driver/app-permissions".equals(url)
         || ("intent".equals(requestUri.getScheme())
-            && "dispatch.example".equals(requestUri.getHost())
+            && "rides.example".equals(requestUri.getHost())
             && requestUri.getPath() != null
             && requestUri.getPath().startsWith("/driver/")
             && fragment != null
@@ -210,7 +210,7 @@ public final class DriverWebViewClient extends WebViewClient {
         external = "https".equalsIgnoreCase(scheme)
             ? uri.getHost() != null
                 && uri.getRawUserInfo() == null
-                && !AppUtils.isAppHostUri(uri)
+                && !AppUtils.isSecureAppUri(uri)
             : "mailto".equalsIgnoreCase(scheme) || "tel".equalsIgnoreCase(scheme);
       } catch (Exception e) {
         external = false;

@@ -14,7 +14,7 @@ package com.lanrovik.driver;
 
 import tasks.ListenerEntry;
 import tasks.ListenerExecutors;
-import tasks.PendingTask;
+import tasks.TaskImpl;
 import tasks.TaskOnStopCallback;
 import tasks.TaskSource;
 
@@ -124,7 +124,7 @@ public final class MainActivity extends Activity {
      * Long extra holding a booking id; handleBookingIntent treats zero, a negative value or a
      * missing extra as no booking.
      */
-    private static final String EXTRA_BOOKING_ID = "com.lanrovik.driver.BOOKING_ID";
+    public static final String EXTRA_BOOKING_ID = "com.lanrovik.driver.BOOKING_ID";
 
     public WebView webView;
     public ProgressBar progressBar;
@@ -293,7 +293,7 @@ public final class MainActivity extends Activity {
         // older versions reach onBackPressed.
         if (Build.VERSION.SDK_INT >= 33) {
             final BackCallback callback = new BackCallback(new ActivityCallback(2, this));
-            BackInvokeRegistrar.registerBackCallback(getOnBackInvokedDispatcher(), callback);
+            BackInvokeRegistrar.register(getOnBackInvokedDispatcher(), callback);
             backCallback = callback;
         }
 
@@ -573,12 +573,12 @@ public final class MainActivity extends Activity {
         // The runnable is submitted to the messaging executor held in f and completes the source's
         // task; the listener is queued on that task afterwards.
         messaging.f.execute(new MessagingRunnable(messaging, source, 4));
-        final PendingTask task = source.task;
+        final TaskImpl task = source.task;
         // Pairs the main-thread executor with a callback that holds this activity, the captured
         // URL and the target WebView.
         final ListenerEntry entry = new ListenerEntry(ListenerExecutors.MAIN_THREAD,
                 new PushTokenCallback(this, origin, target, 2));
-        task.listenerQueue.enqueue(entry);
+        task.dispatcher.execute(entry);
 
         // Ties the listener to this activity's lifecycle fragment.
         final WeakHashMap fragments = LifecycleFragment.FRAGMENTS;
@@ -620,7 +620,7 @@ public final class MainActivity extends Activity {
         }
         // Called last, after the listener and stop callback are in place, which covers a token
         // fetch that finished before the listener was queued.
-        task.notifyIfComplete();
+        task.drainPending();
     }
     public static void openFilePicker(final MainActivity owner, final String[] acceptedTypes,
                                       final boolean multiple) {
@@ -1140,12 +1140,12 @@ public final class MainActivity extends Activity {
         final Set<String> allowedOrigins = Collections.singleton("https://rides.example");
         // Even after the feature flag passes, this throws when the installed WebView lacks
         // document-start support.
-        if (!WebViewFeatures.DOCUMENT_START_SCRIPT.isSupported()) {
+        if (!WebViewFeatures.DOCUMENT_START_SCRIPT.isEnabled()) {
             throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
         }
         // The returned handler is wrapped so it can be removed later, and scriptAllowed records
         // the readiness built into it.
-        final ScriptHandlerBoundaryInterface handler = (ScriptHandlerBoundaryInterface) AppUtils.castToBoundary(
+        final ScriptHandlerBoundaryInterface handler = (ScriptHandlerBoundaryInterface) AppUtils.createProxy(
                 ScriptHandlerBoundaryInterface.class,
                 WebViewGlue.FACTORY.createWebView(webView).addDocumentStartJavaScript(script,
                         allowedOrigins.toArray(new String[0])));

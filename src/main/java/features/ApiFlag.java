@@ -1,0 +1,29 @@
+/*
+ * A WebView feature known by name. It is enabled when the installed WebView lists that name, and
+ * forced when it lists the name with ":dev", a feature turned on from the WebView's developer
+ * settings. Every flag adds itself to values when it is declared.
+ */
+package features;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public final class ApiFlag implements FeatureFlag {
+  public static final Set<FeatureFlag> values = new HashSet<>();
+  public final String name;
+
+  public ApiFlag(String name) {
+    this.name = name;
+    synchronized (values) {
+      values.add(this);
+    }
+  }
+
+  public boolean isEnabled() {
+    return FeatureSupport.delegate.features.contains(name);
+  }
+
+  public boolean isForced() {
+    return FeatureSupport.delegate.features.contains(name + ":dev");
+  }
+}

@@ -1,0 +1,17 @@
+/*
+ * The feature names that the installed WebView reports as supported.
+ */
+package features;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class FeatureDelegate {
+  public final Set<String> features;
+
+  public FeatureDelegate(String[] features) {
+    this.features = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(features)));
+  }
+}

@@ -1,0 +1,8 @@
+/*
+ * Called when a task completes as cancelled.
+ */
+package tasks;
+
+public interface CancelCallback {
+  void onCanceled();
+}
