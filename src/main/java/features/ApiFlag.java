@@ -14,9 +14,7 @@ public final class ApiFlag implements FeatureFlag {
 
   public ApiFlag(String name) {
     this.name = name;
-    synchronized (values) {
-      values.add(this);
-    }
+    values.add(this);
   }
 
   public boolean isEnabled() {

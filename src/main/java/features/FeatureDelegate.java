@@ -4,7 +4,6 @@
 package features;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,6 +11,6 @@ public final class FeatureDelegate {
   public final Set<String> features;
 
   public FeatureDelegate(String[] features) {
-    this.features = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(features)));
+    this.features = new HashSet<>(Arrays.asList(features));
   }
 }

@@ -17,7 +17,7 @@ import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
 public final class WebViewGlue {
   private static final String GLUE_CLASS = "org.chromium.support_lib_glue.SupportLibReflectionUtil";
   public static final WebViewGlue FACTORY = new WebViewGlue(loadFactory());
-  public final WebViewProviderFactoryBoundaryInterface factory;
+  private final WebViewProviderFactoryBoundaryInterface factory;
 
   private WebViewGlue(WebViewProviderFactoryBoundaryInterface factory) {
     this.factory = factory;
