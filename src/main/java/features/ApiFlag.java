@@ -1,7 +1,7 @@
 /*
- * A WebView feature known by name. It is enabled when the installed WebView lists that name, and
- * forced when it lists the name with ":dev", a feature turned on from the WebView's developer
- * settings. Every flag adds itself to values when it is declared.
+ * A WebView feature known by name. It is forced when the installed WebView lists the name with
+ * ":dev", a feature turned on from the WebView's developer settings, and enabled when it lists the
+ * name either way. Every flag adds itself to values when it is declared.
  */
 package features;
 
@@ -18,7 +18,7 @@ public final class ApiFlag implements FeatureFlag {
   }
 
   public boolean isEnabled() {
-    return FeatureSupport.delegate.features.contains(name);
+    return FeatureSupport.delegate.features.contains(name) || isForced();
   }
 
   public boolean isForced() {

@@ -9,6 +9,8 @@ import android.webkit.WebView;
 
 import app.util.AppUtils;
 
+import features.FeatureSupport;
+
 import java.util.List;
 import java.util.Map;
 
@@ -50,5 +52,19 @@ public class DocumentStartScriptTest {
     assertTrue(AppUtils.isFeatureEnabled("DOCUMENT_START_SCRIPT"));
     RuntimeException e = assertThrows(RuntimeException.class, () -> AppUtils.isFeatureEnabled("NO_SUCH_FEATURE"));
     assertEquals("Unknown feature NO_SUCH_FEATURE", e.getMessage());
+  }
+
+  @Test
+  public void aFeatureForcedInDeveloperSettingsIsUsed() {
+    MainActivityTest.introduced();
+    FeatureSupport.delegate.features.remove("DOCUMENT_START_SCRIPT");
+    FeatureSupport.delegate.features.add("DOCUMENT_START_SCRIPT:dev");
+    try {
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      assertEquals(1, scripts(activity.webView).size());
+    } finally {
+      FeatureSupport.delegate.features.remove("DOCUMENT_START_SCRIPT:dev");
+      FeatureSupport.delegate.features.add("DOCUMENT_START_SCRIPT");
+    }
   }
 }
