@@ -3,7 +3,8 @@
  * resources do not map to permissions, when the WebView is not on a driver URL, or when its origin
  * is not the portal root; it is granted at once when every mapped permission is held. Otherwise it
  * waits in the activity's pendingPermissionRequest, replacing and denying an older one, while the
- * missing permissions are requested with code 11, which onRequestPermissionsResult answers.
+ * missing permissions are requested with the media capture request code, which
+ * onRequestPermissionsResult answers.
  */
 package tasks;
 
@@ -52,6 +53,7 @@ public final class PermissionRequestTask implements Runnable {
       activity.pendingPermissionRequest.deny();
     }
     activity.pendingPermissionRequest = request;
-    activity.requestPermissions(missing.toArray(new String[0]), 11);
+    activity.requestPermissions(
+        missing.toArray(new String[0]), MainActivity.MEDIA_CAPTURE_PERMISSION_REQUEST_CODE);
   }
 }

@@ -40,15 +40,15 @@ public final class ClickAction implements View.OnClickListener {
                   Uri.fromParts("package", activity.getPackageName(), null)));
         } else {
           // Records, under the permission's own name in private preferences, that it has been
-          // asked for. It then requests fine and coarse location together with request code 12,
-          // the same code DriverChromeClient uses.
+          // asked for. It then requests fine and coarse location together with the geolocation
+          // request code, the same code DriverChromeClient uses.
           activity.getPreferences(Context.MODE_PRIVATE)
               .edit().putBoolean(Manifest.permission.ACCESS_FINE_LOCATION, true).apply();
           activity.requestPermissions(
               new String[] {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
               },
-              12);
+              MainActivity.GEOLOCATION_PERMISSION_REQUEST_CODE);
         }
       }
       case 1 -> {
@@ -59,7 +59,8 @@ public final class ClickAction implements View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && !activity.isPermissionPermanentlyDenied(notifyPermission = Manifest.permission.POST_NOTIFICATIONS)) {
           activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(notifyPermission, true).apply();
-          activity.requestPermissions(new String[] {notifyPermission}, 13);
+          activity.requestPermissions(
+              new String[] {notifyPermission}, MainActivity.NOTIFICATION_PERMISSION_REQUEST_CODE);
         } else {
           activity.startActivity(
               new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)

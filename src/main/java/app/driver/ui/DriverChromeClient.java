@@ -52,7 +52,7 @@ public final class DriverChromeClient extends WebChromeClient {
             new String[] {
               Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             },
-            12);
+            MainActivity.GEOLOCATION_PERMISSION_REQUEST_CODE);
       }
     }
   }

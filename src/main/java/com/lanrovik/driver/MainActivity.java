@@ -108,9 +108,9 @@ public final class MainActivity extends Activity {
      * shared by the document picker, the photo picker and the GET_CONTENT fallback, so
      * onActivityResult handles all three the same way.
      */
-    private static final int MEDIA_CAPTURE_PERMISSION_REQUEST_CODE = 11;
-    private static final int GEOLOCATION_PERMISSION_REQUEST_CODE = 12;
-    private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 13;
+    public static final int MEDIA_CAPTURE_PERMISSION_REQUEST_CODE = 11;
+    public static final int GEOLOCATION_PERMISSION_REQUEST_CODE = 12;
+    public static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 13;
     private static final int IMAGE_PERMISSION_REQUEST_CODE = 14;
     private static final int FILE_CHOOSER_REQUEST_CODE = 10;
     /**
