@@ -33,8 +33,6 @@ import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayDeque;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
@@ -99,10 +97,10 @@ public abstract class AppUtils
 	 */
 	public static boolean isFeatureEnabled(String feature)
 	{
+		// Reading the delegate loads FeatureSupport, which declares every flag in ApiFlag.values.
 		FeatureDelegate delegate = FeatureSupport.delegate;
-		Collection<FeatureFlag> flags = Collections.unmodifiableSet(ApiFlag.values);
 		HashSet<FeatureFlag> flagsWithName = new HashSet<>();
-		for (FeatureFlag flag : flags)
+		for (FeatureFlag flag : ApiFlag.values)
 		{
 			if (((ApiFlag) flag).name.equals(feature))
 			{
@@ -132,18 +130,17 @@ public abstract class AppUtils
 		{
 			context = appContext;
 		}
-		// Mode 0 is Context.MODE_PRIVATE.
-		return context.getSharedPreferences("com.google.firebase.messaging", 0);
+		return context.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
 	}
 
 	// Concatenates the queued chunks into a single array of totalLength bytes.
-	public static byte[] joinBuffers(ArrayDeque buffers, int totalLength)
+	public static byte[] joinBuffers(ArrayDeque<byte[]> buffers, int totalLength)
 	{
 		if (buffers.isEmpty())
 		{
 			return new byte[0];
 		}
-		byte[] remove = (byte[]) buffers.remove();
+		byte[] remove = buffers.remove();
 		if (remove.length == totalLength)
 		{
 			// Returns the first chunk itself, with no copy, when it already holds exactly
@@ -154,7 +151,7 @@ public abstract class AppUtils
 		byte[] copyOf = Arrays.copyOf(remove, totalLength);
 		while (i > 0)
 		{
-			byte[] buffer = (byte[]) buffers.remove();
+			byte[] buffer = buffers.remove();
 			// The last chunk is usually only partly filled, so the copy is cut to the bytes still
 			// owed. Example: chunks of 128 and 512 with totalLength 300 copy the first 128 bytes,
 			// then 172 from the second.
@@ -168,7 +165,7 @@ public abstract class AppUtils
 	// Reads the whole input in growing chunks, up to the maximum array size.
 	public static byte[] readAllBytes(ByteInput byteInput) throws IOException
 	{
-		ArrayDeque queue = new ArrayDeque(20);
+		ArrayDeque<byte[]> queue = new ArrayDeque<>(20);
 		// highestOneBit(0) is 0, so the first chunk is always 128 bytes.
 		int bufLen = Math.min(8192, Math.max(128, Integer.highestOneBit(0) * 2));
 		int totalLen = 0;
@@ -219,8 +216,7 @@ public abstract class AppUtils
 	{
 		if (Looper.getMainLooper() == Looper.myLooper())
 		{
-			String message = "Must not be called on the main application thread";
-			throw new IllegalStateException(message);
+			throw new IllegalStateException("Must not be called on the main application thread");
 		}
 		Checks.checkNotMainThread();
 		Checks.checkNotNull(task, "Task must not be null");
@@ -263,8 +259,7 @@ public abstract class AppUtils
 		TimeUnit unit = TimeUnit.SECONDS;
 		if (Looper.getMainLooper() == Looper.myLooper())
 		{
-			String message = "Must not be called on the main application thread";
-			throw new IllegalStateException(message);
+			throw new IllegalStateException("Must not be called on the main application thread");
 		}
 		Checks.checkNotMainThread();
 		Checks.checkNotNull(task, "Task must not be null");
@@ -302,8 +297,7 @@ public abstract class AppUtils
 		}
 		if (task.canceled)
 		{
-			String message = "Task is already canceled";
-			throw new CancellationException(message);
+			throw new CancellationException("Task is already canceled");
 		}
 		throw new ExecutionException(task.getException());
 	}

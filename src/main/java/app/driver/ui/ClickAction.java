@@ -52,12 +52,10 @@ public final class ClickAction implements View.OnClickListener {
         }
       }
       case 1 -> {
-        String notifyPermission;
-        // notifyPermission is assigned only when the first test passes, so the else branch must
-        // not read it. Below API 33, or after a permanent denial, the app's notification settings
-        // open instead.
+        String notifyPermission = Manifest.permission.POST_NOTIFICATIONS;
+        // Below API 33, or after a permanent denial, the app's notification settings open instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && !activity.isPermissionPermanentlyDenied(notifyPermission = Manifest.permission.POST_NOTIFICATIONS)) {
+            && !activity.isPermissionPermanentlyDenied(notifyPermission)) {
           activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(notifyPermission, true).apply();
           activity.requestPermissions(
               new String[] {notifyPermission}, MainActivity.NOTIFICATION_PERMISSION_REQUEST_CODE);

@@ -22,6 +22,8 @@ import com.lanrovik.driver.MainActivity;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 
+import tasks.PermissionRequestTask;
+
 public final class DriverChromeClient extends WebChromeClient {
   public final MainActivity activity;
 
@@ -153,7 +155,7 @@ public final class DriverChromeClient extends WebChromeClient {
   @Override
   public void onPermissionRequest(PermissionRequest request) {
     // The request is handled by a task posted to the UI thread.
-    activity.runOnUiThread(new tasks.PermissionRequestTask(this, request, 6));
+    activity.runOnUiThread(new PermissionRequestTask(this, request, 6));
   }
 
   @Override

@@ -61,12 +61,10 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import app.driver.ui.BackCallback;
 import app.driver.ui.BackInvokeRegistrar;
@@ -174,8 +172,7 @@ public final class MainActivity extends Activity {
     public TextView locationStatusText;
     public TextView notificationStatusText;
     public Button locationButton;
-    public Button
-            notificationButton;
+    public Button notificationButton;
     /**
      * A geolocation prompt from the page, paired with its origin and held until a location
      * permission outcome; invokeGeolocationCallback answers it and clears both fields.
@@ -234,7 +231,7 @@ public final class MainActivity extends Activity {
         // showErrorMessage hides it.
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setProgressTintList(
-                android.content.res.ColorStateList.valueOf(Color.parseColor("#166246")));
+                ColorStateList.valueOf(Color.parseColor("#166246")));
         progressBar.setContentDescription(getString(R.string.loading_progress));
         root.addView(progressBar, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, dp(3), Gravity.TOP));
@@ -581,14 +578,13 @@ public final class MainActivity extends Activity {
         task.dispatcher.execute(entry);
 
         // Ties the listener to this activity's lifecycle fragment.
-        final WeakHashMap fragments = LifecycleFragment.FRAGMENTS;
         // A weak map keyed by activity caches the lifecycle fragment. When the cached reference is
         // missing or cleared, the fragment is looked up by tag, or added with
         // commitAllowingStateLoss so the add does not throw after state has been saved, and the
         // map is updated.
-        final Reference reference = (WeakReference) fragments.get(this);
+        final WeakReference<LifecycleFragment> reference = LifecycleFragment.FRAGMENTS.get(this);
         LifecycleFragment fragment;
-        if (reference == null || (fragment = (LifecycleFragment) reference.get()) == null) {
+        if (reference == null || (fragment = reference.get()) == null) {
             // A fragment under this tag that has another type is reported as an
             // IllegalStateException.
             try {
@@ -603,13 +599,13 @@ public final class MainActivity extends Activity {
                 getFragmentManager().beginTransaction().add(fragment, "LifecycleFragmentImpl")
                         .commitAllowingStateLoss();
             }
-            fragments.put(this, new WeakReference<>(fragment));
+            LifecycleFragment.FRAGMENTS.put(this, new WeakReference<>(fragment));
         }
         TaskOnStopCallback stopCallback;
         // The stop callback is read from the fragment's callback map while holding the fragment's
         // lock; when none is stored, a new one is built with the fragment.
         synchronized (fragment) {
-            stopCallback = TaskOnStopCallback.class.cast(fragment.callbacks.get("TaskOnStopCallback"));
+            stopCallback = fragment.callbacks.get("TaskOnStopCallback");
             if (stopCallback == null) {
                 stopCallback = new TaskOnStopCallback(fragment);
             }
@@ -869,7 +865,7 @@ public final class MainActivity extends Activity {
                     && AppUtils.isRootUrl(request.getOrigin().toString());
             // Skipped when mapping failed; granted is already false in that case.
             if (required != null) for (final String permission : required) {
-                granted &= this.checkSelfPermission(permission)
+                granted &= checkSelfPermission(permission)
                         == PackageManager.PERMISSION_GRANTED;
             }
             if (granted) request.grant(request.getResources());
@@ -1025,7 +1021,7 @@ public final class MainActivity extends Activity {
         button.setMinHeight(dp(48));
         button.setPadding(dp(18), dp(10), dp(18), dp(10));
         button.setTextColor(Color.parseColor(primary ? "#FFFFFF" : "#104B36"));
-        final android.content.res.ColorStateList color = android.content.res.ColorStateList.valueOf(
+        final ColorStateList color = ColorStateList.valueOf(
                 primary ? 0x26FFFFFF : 0x26166246);
         final String surface = primary ? "#124D39" : "#E4F0E9";
         final GradientDrawable surfaceDrawable = new GradientDrawable();
