@@ -1,5 +1,5 @@
 /*
- * Bundles an Executor, a RequestHandler, a Scheduler, a storage.Store and a UiConfig into public
+ * Bundles an Executor, a RequestHandler, a Scheduler, a Store and a UiConfig into public
  * final fields, so one ServiceModule instance carries all of them. The fields are set once in the
  * constructor. A shared static Logger is keyed to the DriverLog class name.
  */
@@ -14,21 +14,23 @@ import handlers.RequestHandler;
 
 import scheduling.Scheduler;
 
+import storage.Store;
+
 import ui.UiConfig;
 
 public final class ServiceHub implements ServiceModule {
     public static final Logger log = Logger.getLogger(DriverLog.class.getName());
     public final Executor executor;
-    public final RequestHandler config;
-    public final Scheduler sink;
-    public final storage.Store dispatcher;
-    public final UiConfig scheduler;
+    public final RequestHandler requestHandler;
+    public final Scheduler scheduler;
+    public final Store store;
+    public final UiConfig uiConfig;
 
-    public ServiceHub(Executor executor, RequestHandler config, Scheduler sink, storage.Store dispatcher, UiConfig scheduler) {
+    public ServiceHub(Executor executor, RequestHandler requestHandler, Scheduler scheduler, Store store, UiConfig uiConfig) {
         this.executor = executor;
-        this.config = config;
-        this.sink = sink;
-        this.dispatcher = dispatcher;
+        this.requestHandler = requestHandler;
         this.scheduler = scheduler;
+        this.store = store;
+        this.uiConfig = uiConfig;
     }
 }

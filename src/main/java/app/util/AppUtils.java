@@ -113,8 +113,8 @@ public abstract class AppUtils
 		}
 		for (FeatureFlag flag : flagsWithName)
 		{
-			ApiFlag androidFlag = (ApiFlag) flag;
-			if (androidFlag.isEnabled() || androidFlag.isForced())
+			ApiFlag apiFlag = (ApiFlag) flag;
+			if (apiFlag.isEnabled() || apiFlag.isForced())
 			{
 				return true;
 			}
@@ -140,26 +140,26 @@ public abstract class AppUtils
 		{
 			return new byte[0];
 		}
-		byte[] remove = buffers.remove();
-		if (remove.length == totalLength)
+		byte[] first = buffers.remove();
+		if (first.length == totalLength)
 		{
 			// Returns the first chunk itself, with no copy, when it already holds exactly
 			// totalLength bytes.
-			return remove;
+			return first;
 		}
-		int i = totalLength - remove.length;
-		byte[] copyOf = Arrays.copyOf(remove, totalLength);
-		while (i > 0)
+		int remaining = totalLength - first.length;
+		byte[] joined = Arrays.copyOf(first, totalLength);
+		while (remaining > 0)
 		{
 			byte[] buffer = buffers.remove();
 			// The last chunk is usually only partly filled, so the copy is cut to the bytes still
 			// owed. Example: chunks of 128 and 512 with totalLength 300 copy the first 128 bytes,
 			// then 172 from the second.
-			int j = Math.min(i, buffer.length);
-			System.arraycopy(buffer, 0, copyOf, totalLength - i, j);
-			i -= j;
+			int count = Math.min(remaining, buffer.length);
+			System.arraycopy(buffer, 0, joined, totalLength - remaining, count);
+			remaining -= count;
 		}
-		return copyOf;
+		return joined;
 	}
 
 	// Reads the whole input in growing chunks, up to the maximum array size.
@@ -174,12 +174,12 @@ public abstract class AppUtils
 		while (totalLen < 2147483639)
 		{
 			int chunkLen = Math.min(bufLen, 2147483639 - totalLen);
-			byte[] retbuf = new byte[chunkLen];
-			queue.add(retbuf);
+			byte[] chunk = new byte[chunkLen];
+			queue.add(chunk);
 			int count = 0;
 			while (count < chunkLen)
 			{
-				int nread = byteInput.read(retbuf, count, chunkLen - count);
+				int nread = byteInput.read(chunk, count, chunkLen - count);
 				if (nread == -1)
 				{
 					// End of input, where totalLen counts only the bytes actually read, not the
@@ -303,15 +303,15 @@ public abstract class AppUtils
 	}
 
 	/**
-	 * Returns null when there is no handler. Otherwise mRemoteClass must be an interface, because
+	 * Returns null when there is no handler. Otherwise remoteClass must be an interface, because
 	 * Proxy can only implement interfaces, and it is loaded through AppUtils' class loader.
 	 */
-	public static Object createProxy(Class mRemoteClass, InvocationHandler handler)
+	public static Object createProxy(Class remoteClass, InvocationHandler handler)
 	{
 		if (handler == null)
 		{
 			return null;
 		}
-		return mRemoteClass.cast(Proxy.newProxyInstance(AppUtils.class.getClassLoader(), new Class[]{mRemoteClass}, handler));
+		return remoteClass.cast(Proxy.newProxyInstance(AppUtils.class.getClassLoader(), new Class[]{remoteClass}, handler));
 	}
 }

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the cloud-messaging client, which hands out tokens only through Google Play
- * services; the firebase-messaging that a registry serves has neither the executor field f nor a
- * getInstance for this app's registry. One instance per app; f is a single background thread, and
- * blockingGetToken returns the app's token, made once from a secure random value and kept in the
- * messaging preferences.
+ * services; the firebase-messaging that a registry serves has neither a public executor field nor a
+ * getInstance for this app's registry. One instance per app; its executor is a single background
+ * thread, and blockingGetToken returns the app's token, made once from a secure random value and
+ * kept in the messaging preferences.
  */
 package com.google.firebase.messaging;
 
@@ -24,7 +24,7 @@ import registry.AppRegistry;
 public final class FirebaseMessaging {
   private static final Map<AppRegistry, FirebaseMessaging> INSTANCES = new WeakHashMap<>();
   private static final String TOKEN_KEY = "token";
-  public final Executor f = Executors.newSingleThreadExecutor(runnable -> {
+  public final Executor executor = Executors.newSingleThreadExecutor(runnable -> {
     Thread thread = new Thread(runnable, "messaging");
     thread.setDaemon(true);
     return thread;

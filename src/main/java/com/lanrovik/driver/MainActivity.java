@@ -567,9 +567,9 @@ public final class MainActivity extends Activity {
         }
         // Fetches the token on the messaging executor.
         final TaskSource source = new TaskSource();
-        // The runnable is submitted to the messaging executor held in f and completes the source's
-        // task; the listener is queued on that task afterwards.
-        messaging.f.execute(new MessagingRunnable(messaging, source, 4));
+        // The runnable is submitted to the messaging executor and completes the source's task; the
+        // listener is queued on that task afterwards.
+        messaging.executor.execute(new MessagingRunnable(messaging, source, 4));
         final TaskImpl task = source.task;
         // Pairs the main-thread executor with a callback that holds this activity, the captured
         // URL and the target WebView.

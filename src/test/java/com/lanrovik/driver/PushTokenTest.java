@@ -56,7 +56,7 @@ public class PushTokenTest {
   // Lets the messaging thread finish its fetch, then runs what it posted to the main thread.
   static void settle() throws InterruptedException {
     CountDownLatch done = new CountDownLatch(1);
-    FirebaseMessaging.getInstance(AppRegistry.getDefault()).f.execute(done::countDown);
+    FirebaseMessaging.getInstance(AppRegistry.getDefault()).executor.execute(done::countDown);
     assertTrue(done.await(5, TimeUnit.SECONDS));
     shadowOf(Looper.getMainLooper()).idle();
   }
